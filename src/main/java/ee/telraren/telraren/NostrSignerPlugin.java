@@ -115,49 +115,49 @@ public class NostrSignerPlugin extends Plugin {
     @PluginMethod
     public void signEvent(PluginCall call) {
         // Projection: event JSON, empty, current user.
-        String[] uris = {call.getString("eventJson"), "", call.getString("currentUser", "")};
+        String[] projection = {call.getString("eventJson"), "", call.getString("currentUser", "")};
         // Routed through sign rather than op because the reply must be a JSON event object, not
         // just any string.
-        sign(call, "SIGN_EVENT", call.getString("packageName", DEFAULT_PKG), uris);
+        sign(call, "SIGN_EVENT", call.getString("packageName", DEFAULT_PKG), projection);
     }
 
     @PluginMethod
     public void nip44Encrypt(PluginCall call) {
         // The array becomes the query projection, so the inputs reach the signer as column names.
         // Only the first slot can be null; missing optional values become empty strings.
-        String[] uris = {call.getString("plaintext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
-        op(call, "NIP44_ENCRYPT", call.getString("packageName", DEFAULT_PKG), uris);
+        String[] projection = {call.getString("plaintext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
+        op(call, "NIP44_ENCRYPT", call.getString("packageName", DEFAULT_PKG), projection);
     }
 
     @PluginMethod
     public void nip44Decrypt(PluginCall call) {
         // Decrypt differs from encrypt only in the input key and the operation name.
-        String[] uris = {call.getString("ciphertext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
-        op(call, "NIP44_DECRYPT", call.getString("packageName", DEFAULT_PKG), uris);
+        String[] projection = {call.getString("ciphertext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
+        op(call, "NIP44_DECRYPT", call.getString("packageName", DEFAULT_PKG), projection);
     }
 
     @PluginMethod
     public void nip04Encrypt(PluginCall call) {
-        String[] uris = {call.getString("plaintext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
-        op(call, "NIP04_ENCRYPT", call.getString("packageName", DEFAULT_PKG), uris);
+        String[] projection = {call.getString("plaintext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
+        op(call, "NIP04_ENCRYPT", call.getString("packageName", DEFAULT_PKG), projection);
     }
 
     @PluginMethod
     public void nip04Decrypt(PluginCall call) {
-        String[] uris = {call.getString("ciphertext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
-        op(call, "NIP04_DECRYPT", call.getString("packageName", DEFAULT_PKG), uris);
+        String[] projection = {call.getString("ciphertext"), call.getString("pubkey", ""), call.getString("currentUser", "")};
+        op(call, "NIP04_DECRYPT", call.getString("packageName", DEFAULT_PKG), projection);
     }
 
     /**
      * Resolves { result } with the string that readResult extracts. Any exception thrown while
      * parsing or querying rejects the call with its message.
      */
-    private void op(PluginCall call, String upper, String pkg, String[] uris) {
+    private void op(PluginCall call, String upper, String pkg, String[] projection) {
         try {
             Uri uri = Uri.parse("content://" + pkg + "." + upper);
             // Selection, selection arguments and sort order are null. A null cursor means no
             // provider answered for that authority.
-            Cursor cur = getContext().getContentResolver().query(uri, uris, null, null, null);
+            Cursor cur = getContext().getContentResolver().query(uri, projection, null, null, null);
             // A missing result or a "rejected" column yields not-approved.
             String result = readResult(cur);
             // Closed only after the value has been read out.
@@ -192,10 +192,10 @@ public class NostrSignerPlugin extends Plugin {
     /**
      * Mirrors op, but resolves { event } and falls back to "sign-failed".
      */
-    private void sign(PluginCall call, String upper, String pkg, String[] uris) {
+    private void sign(PluginCall call, String upper, String pkg, String[] projection) {
         try {
             Uri uri = Uri.parse("content://" + pkg + "." + upper);
-            Cursor cur = getContext().getContentResolver().query(uri, uris, null, null, null);
+            Cursor cur = getContext().getContentResolver().query(uri, projection, null, null, null);
             String event = readSignedEvent(cur);
             if (cur != null) cur.close();
             if (event == null) { call.reject("not-approved"); return; }
