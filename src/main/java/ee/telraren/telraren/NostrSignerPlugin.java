@@ -152,9 +152,9 @@ public class NostrSignerPlugin extends Plugin {
      * Resolves { result } with the string that readResult extracts. Any exception thrown while
      * parsing or querying rejects the call with its message.
      */
-    private void op(PluginCall call, String upper, String pkg, String[] projection) {
+    private void op(PluginCall call, String operation, String pkg, String[] projection) {
         try {
-            Uri uri = Uri.parse("content://" + pkg + "." + upper);
+            Uri uri = Uri.parse("content://" + pkg + "." + operation);
             // Selection, selection arguments and sort order are null. A null cursor means no
             // provider answered for that authority.
             Cursor cur = getContext().getContentResolver().query(uri, projection, null, null, null);
@@ -192,9 +192,9 @@ public class NostrSignerPlugin extends Plugin {
     /**
      * Mirrors op, but resolves { event } and falls back to "sign-failed".
      */
-    private void sign(PluginCall call, String upper, String pkg, String[] projection) {
+    private void sign(PluginCall call, String operation, String pkg, String[] projection) {
         try {
-            Uri uri = Uri.parse("content://" + pkg + "." + upper);
+            Uri uri = Uri.parse("content://" + pkg + "." + operation);
             Cursor cur = getContext().getContentResolver().query(uri, projection, null, null, null);
             String event = readSignedEvent(cur);
             if (cur != null) cur.close();
